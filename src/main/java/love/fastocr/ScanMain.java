@@ -195,7 +195,7 @@ public class ScanMain extends Activity {
 			@Override
 			protected String doInBackground(String... params) {
 				TessBaseAPI tba = new TessBaseAPI();
-				tba.init("/mnt/sdcard/tesseract/", MUtil.getLang());
+				tba.init(new File(MUtil.getTessPath()).getParent() + "/", MUtil.getLang());
 				// Mode 3 is Tesseract's fully automatic page segmentation.
 				tba.setPageSegMode(3);
 				tba.setImage(b);
@@ -237,7 +237,7 @@ public class ScanMain extends Activity {
 			@Override
 			protected ArrayList<Rect> doInBackground(String... params) {
 				TessBaseAPI tba = new TessBaseAPI();
-				tba.init("/mnt/sdcard/tesseract/", MUtil.getLang());
+				tba.init(new File(MUtil.getTessPath()).getParent() + "/", MUtil.getLang());
 				tba.setPageSegMode(3);
 				System.out.println("recog-h: " + b.getHeight() + "recog-w: " + b.getWidth());
 				System.out.println("recog-bmconfig:" + b.getConfig());

@@ -1,0 +1,83 @@
+package love.fastocr;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Downloads a file in the background into getTessPath under the last segment of its URL, then
+ * hands it to GUnzipFile. Progress only covers 0 to 50 of the dialog's bar. The system property
+ * tessdata.mirror names a host that serves the same paths instead of the URL's own.
+ */
+public class DownloadFile extends AsyncTask<String, Integer, String> {
+	ProgressDialog pd;
+	String url;
+	String path;
+
+	DownloadFile(ProgressDialog pd, String url) {
+		this.pd = pd;
+		this.url = url;
+		this.path = MUtil.getTessPath() + MUtil.url2Filename(url);
+	}
+
+	@Override
+	protected String doInBackground(String... sUrl) {
+		try {
+			String mirror = System.getProperty("tessdata.mirror");
+			URL u = new URL(url);
+			if (mirror != null)
+				u = new URL(mirror + u.getPath());
+			System.out.println("DOWNLOAD:" + u + " -> " + path);
+			URLConnection conn = u.openConnection();
+			InputStream is = conn.getInputStream();
+			long fileLen = conn.getContentLength();
+			new File(path).getParentFile().mkdirs();
+			FileOutputStream fout = new FileOutputStream(path);
+
+			byte[] buffer = new byte[1024];
+			long bytesRead = 0;
+			int count;
+			while ((count = is.read(buffer)) != -1) {
+				fout.write(buffer, 0, count);
+				bytesRead += count;
+				publishProgress((int) (50 * bytesRead / fileLen));
+			}
+			fout.close();
+			is.close();
+			return path;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		// A failed download is only printed: the partial file is removed and the dialog closed.
+		return null;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		pd.show();
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... progress) {
+		super.onProgressUpdate(progress);
+		pd.setProgress(progress[0]);
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		super.onPostExecute(result);
+		if (result != null) {
+			new GUnzipFile(pd, result).execute();
+		} else {
+			new File(path).delete();
+			pd.dismiss();
+		}
+	}
+}
