@@ -9,11 +9,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import rsg.mailchimp.api.MailChimpApiException;
 
@@ -32,14 +32,11 @@ public class ListMethods {
 			String url = endpoint + "/1.3/?method=listSubscribe&apikey=" + URLEncoder.encode(apiKey, "UTF-8")
 					+ "&id=" + URLEncoder.encode(id, "UTF-8")
 					+ "&email_address=" + URLEncoder.encode(emailAddress, "UTF-8");
-			InputStream is = new URL(url).openStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int count;
-			while ((count = is.read(buffer)) != -1)
-				bos.write(buffer, 0, count);
-			is.close();
-			Object reply = new JSONTokener(bos.toString("UTF-8")).nextValue();
+			String body;
+			try (InputStream is = new URL(url).openStream()) {
+				body = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+			}
+			Object reply = new JSONTokener(body).nextValue();
 			if (reply instanceof JSONObject)
 				throw new MailChimpApiException(((JSONObject) reply).getString("error"));
 			return Boolean.TRUE.equals(reply);
