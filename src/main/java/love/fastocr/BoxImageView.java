@@ -134,8 +134,8 @@ public class BoxImageView extends ImageView {
 				canvas.drawRect(rect.left / scale, rect.top / scale, rect.right
 						/ scale, rect.bottom / scale, paint);
 			} else {
-				paint.setAlpha(160);
 				paint.setColor(Color.MAGENTA);
+				paint.setAlpha(160);
 
 				paint.setStyle(Paint.Style.STROKE);
 

@@ -26,13 +26,13 @@ public class GUnzipFile extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected String doInBackground(String... sUrl) {
+		String outFile = null;
 		try {
 			System.out.println("GUNZIP:" + path);
 			// The gzip trailer gives the uncompressed size. For example, after 1024 bytes with
 			// actulLen 4096, percent is 0.25 and the bar shows 62.
 			long calcLen = MUtil.getGZipLength(path);
-			long flen = new File(path).length();
-			long actulLen = calcLen + flen;
+			long actulLen = calcLen;
 			
 			InputStream is = new FileInputStream(path);
 			
@@ -43,7 +43,7 @@ public class GUnzipFile extends AsyncTask<String, Integer, String> {
 			byte[] buffer = new byte[1024];
 			long bytesRead = 0;
 			int count;
-			String outFile = MUtil.stripSuffix(path);
+			outFile = MUtil.stripSuffix(path);
 			// For Chinese the archive is named chi_sim or chi_tra, but it is always stored as
 			// zho.traineddata. That is the name HomeActivity checks for, since getLang returns
 			// "zho".
@@ -53,7 +53,7 @@ public class GUnzipFile extends AsyncTask<String, Integer, String> {
 
 			while ((count = zis.read(buffer)) != -1) {
 				fout.write(buffer, 0, count);
-				bytesRead+=1024;
+				bytesRead+=count;
 				float percent = (float)(bytesRead)/actulLen;
 				publishProgress((int) (50 * percent) + 50);
 			}
@@ -61,9 +61,12 @@ public class GUnzipFile extends AsyncTask<String, Integer, String> {
 			zis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partly written data file would count as present, so it is removed and the next
+			// start downloads again.
+			if (outFile != null)
+				new File(outFile).delete();
 		}
-		// An IOException is only printed. onPostExecute still runs afterwards, deletes the .gz and
-		// closes the dialog.
+		// onPostExecute still runs afterwards, deletes the .gz and closes the dialog.
 		return null;
 
 	}

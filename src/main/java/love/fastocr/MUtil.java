@@ -171,14 +171,15 @@ public class MUtil {
 				});
 	}
 	/**
-	 * The output swaps width and height, which matches quarter-turn rotations.
+	 * The output swaps width and height, which matches quarter-turn rotations: the image is centred
+	 * on it and turned about its centre.
 	 */
 	public static Bitmap rotateBitmap(Bitmap inMap,int degrees){
 		Bitmap targetBitmap = Bitmap.createBitmap( inMap.getHeight(), inMap.getWidth(),Bitmap.Config.ARGB_8888 );
         Canvas canvas = new Canvas( targetBitmap );
-        canvas.rotate(degrees);
+        canvas.rotate(degrees, inMap.getHeight() / 2f, inMap.getWidth() / 2f);
         Matrix matrix = new Matrix();
-        matrix.setRotate(degrees, inMap.getWidth() / 2, inMap.getHeight() / 2);
+        matrix.setTranslate((inMap.getHeight() - inMap.getWidth()) / 2f, (inMap.getWidth() - inMap.getHeight()) / 2f);
         canvas.drawBitmap( inMap, matrix, new Paint() );
         return targetBitmap;
 	}

@@ -211,8 +211,12 @@ public class ScanMain extends Activity {
 						Pix pix = words.getPix(i);
 						tba.setImage(pix);
 						out += " " + tba.getUTF8Text();
+						pix.recycle();
 					}
 				}
+				// The recognizer and the words hold native memory until they are released.
+				words.recycle();
+				tba.end();
 				// Trimming drops the leading space of the first word. The result is empty when no
 				// box matched.
 				out = out.trim();
@@ -248,6 +252,8 @@ public class ScanMain extends Activity {
 				// fullText is written on the background thread and read later on the UI thread.
 				fullText = tba.getUTF8Text();
 				System.out.println(tba.getUTF8Text());
+				words.recycle();
+				tba.end();
 				return boxRects;
 			}
 

@@ -2,6 +2,7 @@ package love.scanchimplite;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -66,34 +67,45 @@ public class Main extends Activity {
 
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, final int pos, long id) {
-								ProgressDialog pd = null;
-								try {
-									// In the free app only the first list, position 0, can be
-									// used.
-									if (Util.isFreeApp(Main.this) && pos > 0) {
-										Util.genPromoDia(Main.this,
-												"You can only add to first list. Please upgrade to access all lists").show();
-									} else {
+								// In the free app only the first list, position 0, can be
+								// used.
+								if (Util.isFreeApp(Main.this) && pos > 0) {
+									Util.genPromoDia(Main.this,
+											"You can only add to first list. Please upgrade to access all lists").show();
+								} else {
 
-										pd = new ProgressDialog(Main.this);
-										pd.setIndeterminate(true);
-										pd.setMessage("Adding email to list");
-										pd.show();
-										// The key is passed with a "-us2" suffix, the same data
-										// center as the default endpoint.
-										ListMethods lm = new ListMethods(apiKey + "-" + "us2");
-										lm.listSubscribe(ids.get(pos), email);
-										pd.dismiss();
+									final ProgressDialog pd = new ProgressDialog(Main.this);
+									pd.setIndeterminate(true);
+									pd.setMessage("Adding email to list");
+									pd.show();
+									// The request runs in the background; its error, if any, comes
+									// back to the UI thread.
+									new AsyncTask<Void, Void, MailChimpApiException>() {
+										@Override
+										protected MailChimpApiException doInBackground(Void... params) {
+											try {
+												// The key is passed with a "-us2" suffix, the same
+												// data center as the default endpoint.
+												ListMethods lm = new ListMethods(apiKey + "-" + "us2");
+												lm.listSubscribe(ids.get(pos), email);
+												return null;
+											} catch (MailChimpApiException e) {
+												return e;
+											}
+										}
 
-										Toast.makeText(Main.this, "'" + email + "' added to '" + names.get(pos) + "'", Toast.LENGTH_LONG)
-												.show();
-									}
-								} catch (MailChimpApiException e) {
-									// pd is null when the promo dialog was shown instead.
-									if (pd != null)
-										pd.dismiss();
-									Toast.makeText(Main.this, e.getMessage(), Toast.LENGTH_LONG).show();
-									e.printStackTrace();
+										@Override
+										protected void onPostExecute(MailChimpApiException e) {
+											pd.dismiss();
+											if (e == null) {
+												Toast.makeText(Main.this, "'" + email + "' added to '" + names.get(pos) + "'", Toast.LENGTH_LONG)
+														.show();
+											} else {
+												Toast.makeText(Main.this, e.getMessage(), Toast.LENGTH_LONG).show();
+												e.printStackTrace();
+											}
+										}
+									}.execute();
 								}
 							}
 						});

@@ -7,15 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -77,6 +80,24 @@ public class HomeActivityTest {
 		ShadowDialog.reset();
 		launch();
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void unpackingCutShortLeavesNoDataSoTheNextStartDownloadsAgain() throws Exception {
+		ByteArrayOutputStream whole = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(whole)) {
+			out.write(new byte[70000]);
+		}
+		File gz = new File(MUtil.getTessPath() + "eng.traineddata.gz");
+		gz.getParentFile().mkdirs();
+		Files.write(gz.toPath(), Arrays.copyOf(whole.toByteArray(), whole.size() / 2));
+		ProgressDialog pd = new ProgressDialog(Robolectric.buildActivity(Activity.class).setup().get());
+		new GUnzipFile(pd, gz.getPath()).execute();
+		waitFor(() -> !pd.isShowing());
+		assertFalse(new File(MUtil.getTessPath() + "eng.traineddata").exists());
+
+		launch();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
 	@Test

@@ -137,6 +137,19 @@ public class ScanMainTest {
 	}
 
 	@Test
+	public void quarterTurnKeepsTheWholeImage() {
+		Bitmap image = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.BLUE);
+		image.setPixel(0, 0, Color.RED);
+		Bitmap turned = MUtil.rotateBitmap(image, 90);
+		assertEquals(2, turned.getWidth());
+		assertEquals(Color.RED, turned.getPixel(1, 0));
+		for (int y = 0; y < 4; y++)
+			for (int x = 0; x < 2; x++)
+				assertTrue(turned.getPixel(x, y) != Color.TRANSPARENT);
+	}
+
+	@Test
 	public void cancellingTheCameraClosesTheScreen() {
 		shadowOf(scan).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(scan.isFinishing());

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import love.fastocr.HomeActivityTest;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,14 @@ public class MainTest {
 		return (ListView) main.findViewById(R.id.list_main);
 	}
 
+	/** Taps a list: the request leaves the UI thread free, its dialog shows until the answer. */
+	void tap(ListView lv, int position) throws Exception {
+		shadowOf(lv).performItemClick(position);
+		Dialog pd = ShadowDialog.getLatestDialog();
+		assertTrue(pd.isShowing());
+		HomeActivityTest.waitFor(() -> !pd.isShowing());
+	}
+
 	@Test
 	public void listsShowAndTheFirstSubscribesTheAddress() throws Exception {
 		ListView lv = start("bob@example.com");
@@ -70,14 +79,14 @@ public class MainTest {
 		assertEquals("Newsletter", lv.getAdapter().getItem(0));
 		assertEquals("Customers", lv.getAdapter().getItem(1));
 
-		shadowOf(lv).performItemClick(0);
+		tap(lv, 0);
 		assertEquals(Set.of("bob@example.com"), server.members("a1"));
 		assertEquals("'bob@example.com' added to 'Newsletter'", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void notAnAddressToastsTheApiError() throws Exception {
-		shadowOf(start("HELLO WORLD")).performItemClick(0);
+		tap(start("HELLO WORLD"), 0);
 		assertEquals(Set.of(), server.members("a1"));
 		assertEquals("Invalid Email Address: HELLO WORLD", ShadowToast.getTextOfLatestToast());
 	}

@@ -7,9 +7,13 @@ package com.googlecode.leptonica.android;
 import android.graphics.Bitmap;
 
 public class Pix {
-	public final Bitmap bitmap;
+	public Bitmap bitmap;
 
 	public Pix(Bitmap bitmap) {
 		this.bitmap = bitmap;
+	}
+
+	public void recycle() {
+		bitmap = null;
 	}
 }

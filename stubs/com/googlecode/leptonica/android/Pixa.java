@@ -21,6 +21,11 @@ public class Pixa {
 		return new ArrayList<Rect>(boxes);
 	}
 
+	public void recycle() {
+		pixs.clear();
+		boxes.clear();
+	}
+
 	public Pix getPix(int index) {
 		return pixs.get(index);
 	}

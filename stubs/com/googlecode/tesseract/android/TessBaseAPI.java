@@ -48,6 +48,12 @@ public class TessBaseAPI {
 		image = pix.bitmap;
 	}
 
+	/** Lets go of the image and the language data; init must be called again before more use. */
+	public void end() {
+		image = null;
+		tessdata = null;
+	}
+
 	public String getUTF8Text() {
 		return tesseract().trim();
 	}
