@@ -1,7 +1,6 @@
 package love.fastocr;
 
 import android.app.ProgressDialog;
-import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,18 +11,16 @@ import java.net.URLConnection;
 
 /**
  * Downloads a file in the background into getTessPath under the last segment of its URL, then
- * hands it to GUnzipFile. Progress only covers 0 to 50 of the dialog's bar. The system property
- * tessdata.mirror names a host that serves the same paths instead of the URL's own.
+ * hands it to GUnzipFile. It shares GUnzipFile's dialog handling and its .gz path; progress only
+ * covers 0 to 50 of the dialog's bar. The system property tessdata.mirror names a host that serves
+ * the same paths instead of the URL's own.
  */
-public class DownloadFile extends AsyncTask<String, Integer, String> {
-	ProgressDialog pd;
+public class DownloadFile extends GUnzipFile {
 	String url;
-	String path;
 
 	DownloadFile(ProgressDialog pd, String url) {
-		this.pd = pd;
+		super(pd, MUtil.getTessPath() + MUtil.url2Filename(url));
 		this.url = url;
-		this.path = MUtil.getTessPath() + MUtil.url2Filename(url);
 	}
 
 	@Override
@@ -59,25 +56,10 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 	}
 
 	@Override
-	protected void onPreExecute() {
-		super.onPreExecute();
-		pd.show();
-	}
-
-	@Override
-	protected void onProgressUpdate(Integer... progress) {
-		super.onProgressUpdate(progress);
-		pd.setProgress(progress[0]);
-	}
-
-	@Override
 	protected void onPostExecute(String result) {
-		super.onPostExecute(result);
-		if (result != null) {
+		if (result != null)
 			new GUnzipFile(pd, result).execute();
-		} else {
-			new File(path).delete();
-			pd.dismiss();
-		}
+		else
+			super.onPostExecute(result); // deletes the partial file and closes the dialog
 	}
 }

@@ -31,8 +31,7 @@ public class GUnzipFile extends AsyncTask<String, Integer, String> {
 			System.out.println("GUNZIP:" + path);
 			// The gzip trailer gives the uncompressed size. For example, after 1024 bytes with
 			// actulLen 4096, percent is 0.25 and the bar shows 62.
-			long calcLen = MUtil.getGZipLength(path);
-			long actulLen = calcLen;
+			long actulLen = MUtil.getGZipLength(path);
 			
 			InputStream is = new FileInputStream(path);
 			
