@@ -30,8 +30,8 @@ public class GUnzipFile extends AsyncTask<String, Integer, String> {
 		try {
 			System.out.println("GUNZIP:" + path);
 			// The gzip trailer gives the uncompressed size. For example, after 1024 bytes with
-			// actulLen 4096, percent is 0.25 and the bar shows 62.
-			long actulLen = MUtil.getGZipLength(path);
+			// actualLen 4096, percent is 0.25 and the bar shows 62.
+			long actualLen = MUtil.getGZipLength(path);
 			
 			InputStream is = new FileInputStream(path);
 			
@@ -53,7 +53,7 @@ public class GUnzipFile extends AsyncTask<String, Integer, String> {
 			while ((count = zis.read(buffer)) != -1) {
 				fout.write(buffer, 0, count);
 				bytesRead+=count;
-				float percent = (float)(bytesRead)/actulLen;
+				float percent = (float) bytesRead / actualLen;
 				publishProgress((int) (50 * percent) + 50);
 			}
 			fout.close();
