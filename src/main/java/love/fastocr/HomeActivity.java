@@ -50,7 +50,7 @@ public class HomeActivity extends Activity {
 		btnChooseImage = (ImageButton)findViewById(R.id.btn_choose);
 		btnChooseImage.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// In the free build, gallery images are blocked behind the upgrade dialog. The
 				// camera button below has no such gate.
 				if(MUtil.isFreeApp(HomeActivity.this))

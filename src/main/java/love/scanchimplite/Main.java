@@ -86,7 +86,7 @@ public class Main extends Activity {
 											try {
 												// The key is passed with a "-us2" suffix, the same
 												// data center as the default endpoint.
-												ListMethods lm = new ListMethods(apiKey + "-" + "us2");
+												ListMethods lm = new ListMethods(apiKey + "-us2");
 												lm.listSubscribe(ids.get(pos), email);
 												return null;
 											} catch (MailChimpApiException e) {
