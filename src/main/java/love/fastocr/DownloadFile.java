@@ -51,7 +51,7 @@ public class DownloadFile extends GUnzipFile {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// A failed download is only printed: the partial file is removed and the dialog closed.
+		// A failed download is printed, and null tells onPostExecute to clean up.
 		return null;
 	}
 
